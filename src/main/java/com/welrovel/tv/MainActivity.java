@@ -479,20 +479,7 @@ public class MainActivity extends Activity {
         }
         new Thread(() -> {
             try {
-                org.json.JSONObject state = new org.json.JSONObject();
-                state.put("usedSeconds", UsageTracker.usedMillis(this) / 1000);
-                state.put("limitSeconds", UsageTracker.limitMillis(this) / 1000);
-                state.put("platform", "android_tv");
-                org.json.JSONObject hb = new org.json.JSONObject();
-                hb.put("date", UsageTracker.today());
-                hb.put("state", state);
-                hb.put("appUsage", new org.json.JSONArray());
-                hb.put("apps", new org.json.JSONArray());
-                hb.put("events", new org.json.JSONArray());
-                hb.put("platform", "android_tv");
-                hb.put("app_version", "0.1.15");
-                hb.put("capabilities", new org.json.JSONArray().put("lock"));
-                org.json.JSONObject res = client.heartbeat(token, hb);
+                org.json.JSONObject res = client.heartbeat(token, MonitorService.status(this));
                 boolean claimed = res.optBoolean("claimed", false);
                 // When the server omits parent_count, a claimed device counts as 1 parent and an
                 // unclaimed one as 0.

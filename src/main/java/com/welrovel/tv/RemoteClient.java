@@ -24,6 +24,11 @@ public final class RemoteClient {
      * One client is shared by all calls. Connect waits up to 10 s; reads and writes up to 20 s
      * each.
      */
+    /** Base address of the device API: the api.base system property, read on every call. */
+    private static String base() {
+        return System.getProperty("api.base", "https://api.example");
+    }
+
     private final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
@@ -58,7 +63,7 @@ public final class RemoteClient {
     /** Fetches pending messages for this device. */
     public JSONObject deviceMessages(String deviceToken) throws Exception {
         Request request = new Request.Builder()
-                .url("https://api.example/v1/device/messages")
+                .url(base() + "/v1/device/messages")
                 .header("Authorization", "Bearer " + deviceToken)
                 .get()
                 .build();
@@ -78,7 +83,7 @@ public final class RemoteClient {
         // "http" also matches "https". Other paths are appended directly to the host, so they must
         // begin with "/". No Authorization header is sent.
         String url = downloadPath.startsWith("http")
-                ? downloadPath : "https://api.example" + downloadPath;
+                ? downloadPath : base() + downloadPath;
         Request request = new Request.Builder().url(url).get().build();
         try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful() || response.body() == null) {
@@ -90,7 +95,7 @@ public final class RemoteClient {
 
     public JSONObject checkVersion(int currentCode) throws Exception {
         // The version code is sent as a query parameter; the call is unauthenticated.
-        String url = "https://api.example/v1/app/version?platform=android_tv&version_code=" + currentCode;
+        String url = base() + "/v1/app/version?platform=android_tv&version_code=" + currentCode;
         Request request = new Request.Builder().url(url).get().build();
         try (Response response = client.newCall(request).execute()) {
             String text = response.body() == null ? "" : response.body().string();
@@ -103,7 +108,7 @@ public final class RemoteClient {
 
     private JSONObject post(String path, JSONObject body, String token) throws Exception {
         Request.Builder builder = new Request.Builder()
-                .url("https://api.example" + path)
+                .url(base() + path)
                 .post(RequestBody.create(body.toString(), JSON));
         // A null or empty token sends no Authorization header.
         if (token != null && !token.isEmpty()) {
