@@ -115,8 +115,9 @@ public class AppHost {
         String path = System.getProperty("host.input");
         if (path == null || !Files.exists(Paths.get(path))) return;
         List<String> lines = Files.readAllLines(Paths.get(path));
-        for (; inputLines < lines.size() && !stack.isEmpty(); inputLines++) {
-            String line = lines.get(inputLines).trim();
+        // One line a step, so that what a line starts is on screen before the next one.
+        if (inputLines < lines.size() && !stack.isEmpty()) {
+            String line = lines.get(inputLines++).trim();
             System.out.println("> " + line);
             String arg = line.substring(line.indexOf(' ') + 1);
             List<TextView> views = new ArrayList<>();
