@@ -512,7 +512,7 @@ public class MainActivity extends Activity {
      * Matches on the exception message text, so it depends on the client putting "HTTP <status>"
      * in it.
      */
-    private static boolean isUnauthorized(Throwable e) {
+    static boolean isUnauthorized(Throwable e) {
         String m = e == null ? null : e.getMessage();
         return m != null && (m.contains("HTTP 401") || m.contains("HTTP 404"));
     }

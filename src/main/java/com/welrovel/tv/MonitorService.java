@@ -209,8 +209,7 @@ public class MonitorService extends Service {
                 JSONArray messages = client.deviceMessages(token).optJSONArray("messages");
                 handler.post(() -> applySync(res, messages));
             } catch (Exception e) {
-                String m = e.getMessage();
-                if (m != null && (m.contains("HTTP 401") || m.contains("HTTP 404"))) {
+                if (MainActivity.isUnauthorized(e)) {
                     handler.post(() -> {
                         Prefs.clearBinding(this);
                         running = false;
