@@ -484,6 +484,12 @@ public class MainActivity extends Activity {
                 // When the server omits parent_count, a claimed device counts as 1 parent and an
                 // unclaimed one as 0.
                 Prefs.setParentCount(this, res.optInt("parent_count", claimed ? 1 : 0));
+                // Rules are applied whether or not the device was claimed in this response.
+                // They are applied before the refresh, so the screen shows their limit.
+                org.json.JSONObject rules = res.optJSONObject("rules");
+                if (rules != null) {
+                    UsageTracker.applyRules(this, rules);
+                }
                 if (claimed) {
                     Prefs.setBound(this, true);
                     runOnUiThread(() -> {
@@ -492,11 +498,6 @@ public class MainActivity extends Activity {
                     });
                 } else {
                     runOnUiThread(this::refreshUi);
-                }
-                // Rules are applied whether or not the device was claimed in this response.
-                org.json.JSONObject rules = res.optJSONObject("rules");
-                if (rules != null) {
-                    UsageTracker.applyRules(this, rules);
                 }
             } catch (Exception e) {
                 // A 401 or 404 means the server no longer accepts this token, so the binding is
