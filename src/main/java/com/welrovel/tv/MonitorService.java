@@ -102,6 +102,8 @@ public class MonitorService extends Service {
         lastTick = now;
         if (!UsageTracker.today().equals(Prefs.usageDate(this))) {
             Prefs.resetFamilyDay(this);
+            // Archives yesterday and zeroes the local counters.
+            UsageTracker.usedMillis(this);
         }
         String app = foregroundApp();
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);

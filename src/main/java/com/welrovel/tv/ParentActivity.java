@@ -191,7 +191,10 @@ public class ParentActivity extends Activity {
     private LinearLayout row() {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER);
-        content.addView(row, params(LinearLayout.LayoutParams.WRAP_CONTENT, 0, 8));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        p.topMargin = dp(8);
+        content.addView(row, p);
         return row;
     }
 
@@ -229,10 +232,8 @@ public class ParentActivity extends Activity {
         return b;
     }
 
-    /** Width and height in dp (a negative width is a LayoutParams constant), with a top margin. */
     private LinearLayout.LayoutParams params(int wDp, int hDp, int topDp) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
-                wDp < 0 ? wDp : dp(wDp), hDp <= 0 ? LinearLayout.LayoutParams.WRAP_CONTENT : dp(hDp));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(wDp), dp(hDp));
         p.topMargin = dp(topDp);
         return p;
     }
