@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -120,9 +118,7 @@ public class AppHost {
             String line = lines.get(inputLines++).trim();
             System.out.println("> " + line);
             String arg = line.substring(line.indexOf(' ') + 1);
-            List<TextView> views = new ArrayList<>();
-            collect(top().getWindow().getDecorView(), views);
-            for (TextView v : views) {
+            for (TextView v : TestSupport.texts(top())) {
                 if (line.startsWith("click ") && arg.equals(v.getText().toString())) {
                     v.performClick();
                     break;
@@ -145,10 +141,8 @@ public class AppHost {
             System.out.println("[提示] " + ShadowToast.getTextOfLatestToast());
         }
         if (stack.isEmpty()) return;
-        List<TextView> views = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), views);
         StringBuilder screen = new StringBuilder("[" + top().getClass().getSimpleName() + "]");
-        for (TextView v : views) {
+        for (TextView v : TestSupport.texts(top())) {
             CharSequence text = v.getText().length() > 0 || !(v instanceof EditText)
                     ? v.getText() : "[" + v.getHint() + "]";
             if (text.length() > 0) screen.append(" | ").append(text.toString().replace('\n', ' '));
@@ -156,15 +150,6 @@ public class AppHost {
         if (!screen.toString().equals(lastScreen)) {
             lastScreen = screen.toString();
             System.out.println(lastScreen);
-        }
-    }
-
-    private static void collect(View view, List<TextView> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.add((TextView) view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
     }
 }
