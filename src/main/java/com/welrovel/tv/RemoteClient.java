@@ -20,15 +20,15 @@ public final class RemoteClient {
      */
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
-    /**
-     * One client is shared by all calls. Connect waits up to 10 s; reads and writes up to 20 s
-     * each.
-     */
     /** Base address of the device API: the api.base system property, read on every call. */
     private static String base() {
         return System.getProperty("api.base", "https://api.example");
     }
 
+    /**
+     * One client is shared by all calls. Connect waits up to 10 s; reads and writes up to 20 s
+     * each.
+     */
     private final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
