@@ -4,10 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,17 +41,24 @@ import java.util.Map;
  * It launches the manifest's launcher activity, starts what the app asks Android to start, runs
  * the main looper in step with real time for host.seconds, and prints the screen in front when it
  * changes. Lines appended to the file host.input act as the remote: "click TEXT", "type TEXT"
- * (into the first text field) and "key NAME" (a KeyEvent.KEYCODE_ name, such as 1 or BACK).
+ * (into the first text field), "key NAME" (a KeyEvent.KEYCODE_ name, such as 1 or BACK),
+ * "open PACKAGE" (that app comes to the front) and "admin on" (the app's device admin is turned
+ * on, as in the TV's settings). Like Android, it records a usage event whenever an app, this one
+ * included, comes to the front. When the app puts the TV to sleep, the screen stays off until the
+ * next remote line wakes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
+    private final PowerManager power = app.getSystemService(PowerManager.class);
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private String lastScreen = "";
     private int toasts = 0;
     private int inputLines = 0;
+    private boolean asleep = false;
 
     @Test
     public void run() throws Exception {
@@ -68,6 +81,11 @@ public class AppHost {
             while (!stack.isEmpty() && top().isFinishing()) {
                 stack.remove(stack.size() - 1).pause().destroy();
                 if (!stack.isEmpty()) stack.get(stack.size() - 1).resume();
+            }
+            if (!asleep && keyguard.isKeyguardLocked()) {
+                asleep = true;
+                shadowOf(power).setIsInteractive(false);
+                System.out.println("[电视] 已休眠");
             }
             readInput();
             print();
@@ -92,10 +110,18 @@ public class AppHost {
             if (stack.get(i).get().getClass() != cls) continue;
             while (stack.size() > i + 1) stack.remove(stack.size() - 1).pause().destroy();
             stack.get(i).newIntent(intent).resume();
+            toFront(app.getPackageName());
             return;
         }
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        toFront(app.getPackageName());
+    }
+
+    /** The usage event that Android records when an app comes to the front. */
+    private void toFront(String pkg) {
+        shadowOf(app.getSystemService(UsageStatsManager.class))
+                .addEvent(pkg, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
     }
 
     @SuppressWarnings("unchecked")
@@ -117,6 +143,12 @@ public class AppHost {
         if (inputLines < lines.size() && !stack.isEmpty()) {
             String line = lines.get(inputLines++).trim();
             System.out.println("> " + line);
+            if (asleep) {
+                asleep = false;
+                shadowOf(power).setIsInteractive(true);
+                shadowOf(keyguard).setKeyguardLocked(false);
+                shadowOf(keyguard).setIsDeviceLocked(false);
+            }
             String arg = line.substring(line.indexOf(' ') + 1);
             for (TextView v : TestSupport.texts(top())) {
                 if (line.startsWith("click ") && arg.equals(v.getText().toString())) {
@@ -126,6 +158,11 @@ public class AppHost {
                     v.setText(arg);
                     break;
                 }
+            }
+            if (line.startsWith("open ")) toFront(arg);
+            if (line.equals("admin on")) {
+                shadowOf(app.getSystemService(DevicePolicyManager.class))
+                        .setActiveAdmin(new ComponentName(app, TvDeviceAdminReceiver.class));
             }
             if (line.startsWith("key ")) {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
