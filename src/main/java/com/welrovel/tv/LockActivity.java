@@ -155,6 +155,13 @@ public class LockActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Drops the pending sleep and the 30 s check, so neither outlives the lock page.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // A new lock request always returns to the lock page and drops a partly typed PIN, but a

@@ -71,6 +71,8 @@ public class MainActivity extends Activity {
      * refresh while unbound.
      */
     private boolean polling = false;
+    /** True from onResume to onPause; a refresh that arrives while paused starts no poll chain. */
+    private boolean resumed = false;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -302,6 +304,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         refreshUi();
         checkUpdateAsync();
         // Bound devices start monitoring. Unbound ones fetch a pair code if none is stored yet.
@@ -333,10 +336,11 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Drops the pending poll and clears the flag so the next refreshUi can start a fresh
-        // chain.
+        // Drops the pending poll and clears the flag so the refresh at the next resume can start a
+        // fresh chain.
         handler.removeCallbacksAndMessages(null);
         polling = false;
+        resumed = false;
     }
 
     private void refreshUi() {
@@ -449,7 +453,7 @@ public class MainActivity extends Activity {
     }
 
     private void startPolling() {
-        if (polling) {
+        if (polling || !resumed) {
             return;
         }
         polling = true;

@@ -208,7 +208,10 @@ public class UpgradeActivity extends Activity {
         }
     }
 
-    /** Whether the archive is this app's package, signed with the installed app's certificates. */
+    /**
+     * Whether the archive is a newer build of this app's package, signed with the installed app's
+     * certificates.
+     */
     @SuppressWarnings("deprecation")
     private boolean matchesInstalledPackage(File apk) {
         try {
@@ -219,6 +222,10 @@ public class UpgradeActivity extends Activity {
                 return false;
             }
             PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+            // An archive no newer than the installed app is left from an earlier upgrade.
+            if (archive.versionCode <= installed.versionCode) {
+                return false;
+            }
             Signature[] a = archive.signatures;
             Signature[] b = installed.signatures;
             // Missing or empty signer lists are rejected rather than compared.

@@ -209,7 +209,7 @@ public final class UsageTracker {
      *  dagens kvarvarande tid. */
     public static long sessionRemainingMillis(Context ctx) {
         if (isSessions(ctx) && sessionsAllowed(ctx) <= 1) return remainingMillis(ctx);
-        long cap = Prefs.minutesPerSession(ctx) * 60_000L;
+        long cap = minutesPerSession(ctx) * 60_000L;
         return Math.max(0L, cap - Prefs.sessionUsedMillis(ctx));
     }
 
@@ -304,14 +304,13 @@ public final class UsageTracker {
         int wel = cfg.optInt("weekendLimitMinutes", cfg.optInt("weekend_limit_minutes", 0));
         int chosen = weekend ? wel : wl;
         int newVersion = ruleSet.optInt("version", 0);
-        int oldVersion = Prefs.lastRulesVersion(ctx);
-        // Read the old version before setLastRulesVersion overwrites it, because both the override
-        // check and the mode check below compare against the previous version.
+        // Local choices carry the rules version they were made under, so resent rules of that
+        // version keep them and a new version replaces them.
         Prefs.setLastRulesVersion(ctx, newVersion);
-        // En övertid som hör till föregående version behålls; annars
+        // En övertid som hör till samma version behålls; annars
         // rensas den och basgränsen uppdateras.
         if (Prefs.overrideLimitMinutes(ctx) <= 0
-                || Prefs.overrideVersion(ctx) != oldVersion) {
+                || Prefs.overrideVersion(ctx) != newVersion) {
             Prefs.clearOverride(ctx);
             // A chosen limit of 0 leaves the existing base limit unchanged.
             if (chosen > 0) Prefs.setBaseLimitMinutes(ctx, chosen);
@@ -324,8 +323,8 @@ public final class UsageTracker {
                 cfg.optBoolean("bedtimeEnabled", Prefs.bedtimeEnabled(ctx)),
                 cfg.optInt("bedtimeStartMinutes", 21 * 60 + 30),
                 cfg.optInt("bedtimeEndMinutes", 7 * 60));
-        // Mode/sessioner: ett lokalt val för föregående version vinner.
-        if (Prefs.modeOverrideVersion(ctx) != oldVersion) {
+        // Mode/sessioner: ett lokalt val för samma version vinner.
+        if (Prefs.modeOverrideVersion(ctx) != newVersion) {
             Prefs.setLimitMode(ctx, cfg.optString("limitMode",
                     cfg.optString("limit_mode", "TOTAL")));
             Prefs.setSessionConfig(ctx,

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockActivityTest {
@@ -67,6 +68,21 @@ public class LockActivityTest {
         Prefs.setExemptToday(ctx);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void lockPageThatClosedItselfDoesNotSleepTheTv() {
+        Context ctx = dayUsedUp();
+        shadowOf(ctx.getSystemService(DevicePolicyManager.class))
+                .setActiveAdmin(new ComponentName(ctx, TvDeviceAdminReceiver.class));
+        ActivityController<LockActivity> lock = Robolectric.buildActivity(LockActivity.class,
+                new Intent(ctx, LockActivity.class).putExtra("reason", "total")).setup();
+        Prefs.setExemptToday(ctx);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(lock.get().isFinishing());
+        lock.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertFalse(ctx.getSystemService(KeyguardManager.class).isKeyguardLocked());
     }
 
     @Test
