@@ -282,9 +282,9 @@ public final class UsageTracker {
         if ("shared_sessions".equals(mode)) {
             // The server sends seconds and is converted to ms. A family break may only extend the
             // local break, never shorten it.
-            long fbb = f.optLong("break_until", 0) * 1000L;
-            if (fbb > Prefs.breakUntil(ctx)) {
-                Prefs.setBreakUntil(ctx, fbb);
+            long familyBreakUntil = f.optLong("break_until", 0) * 1000L;
+            if (familyBreakUntil > Prefs.breakUntil(ctx)) {
+                Prefs.setBreakUntil(ctx, familyBreakUntil);
             }
         }
     }
@@ -379,18 +379,18 @@ public final class UsageTracker {
         if (!Prefs.enforceEnabled(ctx)) return false;
         if (Prefs.exemptToday(ctx)) return false;
         if (!playStartEnabled(ctx)) return false;
-        int limit = playStartMinutes(ctx);
+        int startMinute = playStartMinutes(ctx);
         // A start time of 0 (midnight) never locks anything.
-        if (limit <= 0) return false;
+        if (startMinute <= 0) return false;
         java.util.Calendar cal = java.util.Calendar.getInstance();
         int now = cal.get(java.util.Calendar.HOUR_OF_DAY) * 60
                 + cal.get(java.util.Calendar.MINUTE);
-        return now < limit;
+        return now < startMinute;
     }
 
     /** Är det mitt i nattens läggtid? Stöder läggning över midnatt
-     *  (t.ex. 21.30 → 07.00). start == end betyder avstängd. */
-    /** Per-device får bedtime via allokeringen. */
+     *  (t.ex. 21.30 → 07.00). start == end betyder avstängd.
+     *  Per-device får bedtime via allokeringen. */
     public static boolean inBedtime(Context ctx) {
         if (!Prefs.enforceEnabled(ctx)) return false;
         if (Prefs.exemptToday(ctx)) return false;
