@@ -36,11 +36,11 @@ import java.util.Locale;
  */
 public class MainActivity extends Activity {
 
+    private static final String TAG = "TpTv";
     /**
      * Poll interval for the pairing check; the first check runs one interval after polling starts,
      * then every 5 s.
      */
-    private static final String TAG = "TpTv";
     private static final long POLL_MS = 5000;
     /**
      * Bound to the main looper so polling callbacks run on the UI thread and onPause can cancel
