@@ -252,7 +252,7 @@ public class LockActivity extends Activity {
         } else {
             // Floored to whole minutes.
             long used = UsageTracker.effectiveUsedMillis(this) / 60_000;
-            sub.setText("今日已看 " + used + " 分钟 · 额度 " + (long) UsageTracker.limitMinutes(this)
+            sub.setText("今日已看 " + used + " 分钟 · 额度 " + UsageTracker.limitMinutes(this)
                     + " 分钟\n明天 0:00 恢复，还有 " + untilMidnight());
         }
         sub.setTextSize(20);
